@@ -10,5 +10,5 @@ public class AppConstant
     public static final boolean is_debugging = false;
 
     public static final String BASED_URL = "dressshop.example"; // sent to the web service as the requestor
-    public static final String WEB_SERVICES =  "https://vouchers.example/get_voucher_notification.php"; // voucher notification endpoint
+    public static final String WEB_SERVICES =  System.getProperty("web_services", "https://vouchers.example/get_voucher_notification.php"); // voucher notification endpoint, set by the web_services property
 }
