@@ -71,6 +71,7 @@ public class BackgroundService extends JobService
         if(!isAjaxNotificationFetch_inProgress) {
 
             isAjaxNotificationFetch_inProgress = true;
+            HttpURLConnection httpURLConnection = null;
 
             try
             {
@@ -89,7 +90,7 @@ public class BackgroundService extends JobService
                 Log.i("appDebug", mURL);
 
                 URL url = new URL(mURL);
-                HttpURLConnection httpURLConnection = (HttpURLConnection)url.openConnection();
+                httpURLConnection = (HttpURLConnection)url.openConnection();
                 // Any status other than 200 is treated like no notification.
                 if (httpURLConnection.getResponseCode()==200)
                 {
@@ -101,6 +102,7 @@ public class BackgroundService extends JobService
                     {
                         result += line;
                     }
+                    buffredReader.close();
                     // An empty body means nothing to show. A body that is not JSON throws, and the
                     // catch below handles it.
                     if (result.length() > 0) {
@@ -160,8 +162,6 @@ public class BackgroundService extends JobService
                     isAjaxNotificationFetch_inProgress = false;
                     Log.i("appDebug", "else error");
                 }
-
-                httpURLConnection.disconnect();
             }
             catch (final IOException e)
             {
@@ -172,6 +172,10 @@ public class BackgroundService extends JobService
             {
                 isAjaxNotificationFetch_inProgress = false;
                 Log.i("appDebug", "Unknown error : "+e.getMessage());
+            }
+            finally
+            {
+                if (httpURLConnection != null) httpURLConnection.disconnect();
             }
         }
     }
@@ -208,7 +212,7 @@ public class BackgroundService extends JobService
         catch (Exception e)
         {
             Log.d("appDebug", e.getMessage());
-
+            throw e; // the caller records the voucher as shown only when it was posted
         }
 
     }
