@@ -96,13 +96,13 @@ public class BackgroundService extends JobService
                 {
                     Log.i("appDebug", "success");
 
-                    BufferedReader buffredReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
+                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
                     String line = null;
-                    while ((line = buffredReader.readLine()) != null)
+                    while ((line = bufferedReader.readLine()) != null)
                     {
                         result += line;
                     }
-                    buffredReader.close();
+                    bufferedReader.close();
                     // An empty body means nothing to show. A body that is not JSON throws, and the
                     // catch below handles it.
                     if (result.length() > 0) {
@@ -110,19 +110,19 @@ public class BackgroundService extends JobService
                         JSONObject jsonObj = new JSONObject(result);
                         // The server sends minutes. Multiplying by 60 gives seconds, e.g. 30
                         // becomes 1800, so timestamps are compared in seconds.
-                        Integer timeout_min = jsonObj.getInt("timeout_minutes")*60;
+                        Integer timeoutSeconds = jsonObj.getInt("timeout_minutes")*60;
                         Integer timestamp = jsonObj.getInt("timestamp");
                         Integer lastTimestamp = prefs.getInt("lastTimestamp", 0);
 
-                        MakeLog.Log(this.context, "new:" + timestamp + " - prev:" + lastTimestamp + " - timeout: "+ timeout_min );
-                        Log.i("appDebug", "timestamp compare -- new:" + timestamp + " - prev: " + lastTimestamp + " - timeout: "+ timeout_min);
+                        MakeLog.Log(this.context, "new:" + timestamp + " - prev:" + lastTimestamp + " - timeout: "+ timeoutSeconds );
+                        Log.i("appDebug", "timestamp compare -- new:" + timestamp + " - prev: " + lastTimestamp + " - timeout: "+ timeoutSeconds);
 
                         // This is saved even when the notification is skipped.
-                        prefs.edit().putInt("timeout_seconds", timeout_min).commit(); // save timeout selected
+                        prefs.edit().putInt("timeout_seconds", timeoutSeconds).commit(); // save timeout selected
 
                         // The comparison is strict. With last 5000 and timeout 1800, timestamp
                         // 6800 is skipped and 6801 is shown. With no saved value, last is 0.
-                        if ((timestamp.intValue() - lastTimestamp.intValue()) > timeout_min) // otherwise skip notifications for a while
+                        if ((timestamp.intValue() - lastTimestamp.intValue()) > timeoutSeconds) // otherwise skip notifications for a while
                         {
                             MakeLog.Log(this.context, "timestamp valid");
 
