@@ -110,9 +110,9 @@ public class BackgroundService extends JobService
                         JSONObject jsonObj = new JSONObject(result);
                         // The server sends minutes. Multiplying by 60 gives seconds, e.g. 30
                         // becomes 1800, so timestamps are compared in seconds.
-                        Integer timeoutSeconds = jsonObj.getInt("timeout_minutes")*60;
-                        Integer timestamp = jsonObj.getInt("timestamp");
-                        Integer lastTimestamp = prefs.getInt("lastTimestamp", 0);
+                        int timeoutSeconds = jsonObj.getInt("timeout_minutes")*60;
+                        int timestamp = jsonObj.getInt("timestamp");
+                        int lastTimestamp = prefs.getInt("lastTimestamp", 0);
 
                         MakeLog.Log(this.context, "new:" + timestamp + " - prev:" + lastTimestamp + " - timeout: "+ timeoutSeconds );
                         Log.i("appDebug", "timestamp compare -- new:" + timestamp + " - prev: " + lastTimestamp + " - timeout: "+ timeoutSeconds);
@@ -122,16 +122,15 @@ public class BackgroundService extends JobService
 
                         // The comparison is strict. With last 5000 and timeout 1800, timestamp
                         // 6800 is skipped and 6801 is shown. With no saved value, last is 0.
-                        if ((timestamp.intValue() - lastTimestamp.intValue()) > timeoutSeconds) // otherwise skip notifications for a while
+                        if ((timestamp - lastTimestamp) > timeoutSeconds) // otherwise skip notifications for a while
                         {
                             MakeLog.Log(this.context, "timestamp valid");
 
                             int notificationID = jsonObj.getInt("notificationID"); // use voucher ID as notification ID
 
-                            int voucherID = jsonObj.getInt("notificationID");
                             String brandName = jsonObj.getString("brandName");
                             String notifMessage = jsonObj.getString("notificationMessage");
-                            String linkparams = "dressshop.example/vouchers/?id="+voucherID;
+                            String linkparams = "dressshop.example/vouchers/?id="+notificationID;
                             Log.i("appDebug", "linkaction:" + linkparams);
 
                             showVoucherNotification("Get your " + brandName + " Voucher", notifMessage,linkparams);
@@ -200,7 +199,7 @@ public class BackgroundService extends JobService
                     .setContentTitle(title)
                     .setContentText(message)
                     .setAutoCancel(true)
-                    .setDefaults(-1)
+                    .setDefaults(NotificationCompat.DEFAULT_ALL)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setContentIntent(pendingIntent);
 
